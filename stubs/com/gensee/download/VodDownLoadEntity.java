@@ -10,7 +10,7 @@ public class VodDownLoadEntity implements Serializable
     final String vodSubject;
     final String nickName;
     String url;
-    int nStatus = VodDownLoadStatus.WAIT.getStatus();
+    int nStatus;
     int nPercent;
     long nLength;
 
