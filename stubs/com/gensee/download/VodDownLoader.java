@@ -1,5 +1,4 @@
 // Stand-in for the Gensee SDK's VOD downloader (not served by any registry), written from this app's calls.
-// The VOD server's catalogue: the file named by the property gensee.vod.catalog (see README).
 package com.gensee.download;
 
 import android.content.Context;
@@ -132,7 +131,7 @@ public class VodDownLoader
         save();
     }
 
-    /** Ends the work and leaves every status as it is, for a later instance to resume. */
+    /** Ends the work; a later instance resumes it. */
     public void release()
     {
         synchronized (VodDownLoader.class)
@@ -185,7 +184,7 @@ public class VodDownLoader
             new Thread(() -> fetch(entity)).start();
     }
 
-    /** Moves a download on, unless it was stopped, deleted or released meanwhile. */
+    /** Moves a download on, unless stopped or released. */
     private synchronized boolean advance(VodDownLoadEntity entity, VodDownLoadStatus status)
     {
         if (released || entity.nStatus == VodDownLoadStatus.STOP.getStatus())
@@ -195,7 +194,7 @@ public class VodDownLoader
         return true;
     }
 
-    /** Calls the listener on the main thread, as long as the downloader isn't released. */
+    /** Calls the listener on the main thread until released. */
     private void post(Runnable callback)
     {
         handler.post(() -> {

@@ -1,5 +1,4 @@
-// Stand-in for the Gensee SDK (not served by any registry): this part of the app shows no chat,
-// so there are no chat resources to load.
+// Stand-in for the Gensee SDK (not served by any registry): no chat here, so nothing to load.
 package com.gensee.rtlib;
 
 import android.content.Context;

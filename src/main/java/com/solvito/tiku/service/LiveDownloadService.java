@@ -58,7 +58,7 @@ public class LiveDownloadService extends Service implements
         filter.addAction("com.solvito.fcpinggu.tiku.live.vod.begin");
         filter.addAction("com.solvito.fcpinggu.tiku.live.vod.stop");
         filter.addAction("com.solvito.fcpinggu.tiku.live.vod.notifylist.service");
-        registerReceiver(receiver, filter);
+        registerReceiver(receiver, filter, RECEIVER_NOT_EXPORTED);
     }
 
     @Override

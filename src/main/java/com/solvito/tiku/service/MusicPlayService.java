@@ -49,7 +49,7 @@ public class MusicPlayService extends Service{
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				//设置异步调用onPrepare
-				if(currentPath.contains("http:"))
+				if(currentPath.contains("http:")||currentPath.contains("https:"))
 					player.prepareAsync();
 				else
 				{
@@ -211,7 +211,8 @@ public class MusicPlayService extends Service{
 						
 						try
 						{
-							wait();
+							if(isLooper&&!(needUpdate&&player.isPlaying()))
+								wait();
 						}catch(InterruptedException ie)
 						{
 							ie.printStackTrace();
@@ -232,7 +233,7 @@ public class MusicPlayService extends Service{
 		filter.addAction("com.solvito.fcpinggu.tiku.action.PLAY_STOP_SERVICE");
 		filter.addAction("com.solvito.fcpinggu.tiku.action.ACTIVITY_STARTED");
 		filter.addAction("com.solvito.fcpinggu.tiku.action.ACTIVITY_STOP");
-		registerReceiver(receiver,  filter); 
+		registerReceiver(receiver,  filter, RECEIVER_NOT_EXPORTED); 
 	}
 	@Override
 	public void onDestroy() {

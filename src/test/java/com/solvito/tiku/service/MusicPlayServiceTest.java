@@ -30,6 +30,7 @@ public class MusicPlayServiceTest {
     private static final String ACTION = "com.solvito.fcpinggu.tiku.action.";
     private static final String LOCAL = "/sdcard/tiku/listening.mp3";
     private static final String REMOTE = "http://media.invalid/listening.mp3";
+    private static final String SECURE = "https://media.invalid/listening.mp3";
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<MusicPlayService> controller;
@@ -39,6 +40,7 @@ public class MusicPlayServiceTest {
     public void setUp() {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(LOCAL), new MediaInfo(60000, 0));
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(REMOTE), new MediaInfo(60000, 500));
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(SECURE), new MediaInfo(60000, 500));
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = mediaPlayer);
         controller = Robolectric.buildService(MusicPlayService.class).create();
     }
@@ -73,7 +75,7 @@ public class MusicPlayServiceTest {
         return last(action).getIntExtra(name, -1);
     }
 
-    /** The device's part: the player reports how much of the stream it holds. */
+    /** The device reports how much it has buffered. */
     private void buffered(int percent) throws Exception {
         Field field = MediaPlayer.class.getDeclaredField("mOnBufferingUpdateListener");
         field.setAccessible(true);
@@ -99,6 +101,10 @@ public class MusicPlayServiceTest {
         assertEquals(1, extra("PLAY_STATE", "playState"));
         buffered(40);
         assertEquals(40, extra("CURRENT_MUSIC_CHANGED", "secondaryProgress"));
+        play(SECURE);
+        assertFalse(player.isPlaying());
+        advance(500);
+        assertTrue(player.isPlaying());
     }
 
     @Test
