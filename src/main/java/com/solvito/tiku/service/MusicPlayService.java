@@ -153,10 +153,10 @@ public class MusicPlayService extends Service{
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				if(isFromAnaly)
-					MusicPlayService.this.player.seekTo(startMills);	
+					player.seekTo(startMills);	
 				else
-					totalDuration = MusicPlayService.this.player.getDuration();
-				MusicPlayService.this.player.start();
+					totalDuration = player.getDuration();
+				player.start();
 				synchronized(workThread)
 				{
 					try{
