@@ -21,7 +21,7 @@ public class MusicPlayService extends Service{
 	private boolean isLooper;
 	private boolean needUpdate;
 	private boolean isPause;
-	private int currentPrecent=0;
+	private int currentPercent=0;
 	private String currentPath="";
 	private int totalDuration=0;
 	private boolean isFromAnaly=false;
@@ -45,7 +45,7 @@ public class MusicPlayService extends Service{
 				player.reset();
 				if(currentPath.equals(""))
 					return;
-				currentPrecent=0;
+				currentPercent=0;
 				player.setDataSource(currentPath);
 				player.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				//设置异步调用onPrepare
@@ -93,11 +93,11 @@ public class MusicPlayService extends Service{
 	public void seekTo(int mills)
 	{
 		//已缓存大小
-		int currentTotal  =totalDuration*currentPrecent/100;
+		int currentTotal  =totalDuration*currentPercent/100;
 		int localcurrentTotal=totalDuration;
 		if(isFromAnaly)
 		{
-			currentTotal=(totalDuration+startMills)*currentPrecent/100;
+			currentTotal=(totalDuration+startMills)*currentPercent/100;
 			localcurrentTotal=totalDuration+startMills;
 		}
 		if(!currentPath.contains("http"))
@@ -178,7 +178,7 @@ public class MusicPlayService extends Service{
 			
 			@Override
 			public void onBufferingUpdate(MediaPlayer mp, int percent) {
-				currentPrecent=percent;
+				currentPercent=percent;
 				Intent playMusicIntent = new Intent("com.solvito.fcpinggu.tiku.action.CURRENT_MUSIC_CHANGED");
 				playMusicIntent.putExtra("secondaryProgress", percent);
 				sendBroadcast(playMusicIntent);
