@@ -265,12 +265,12 @@ public class MusicPlayService extends Service{
 			String action = intent.getAction();
 			if("com.solvito.fcpinggu.tiku.action.PLAY".equals(action))
 			{
-				boolean b  =intent.getBooleanExtra("newmedia", true);
-				if(b)
+				boolean newmedia  =intent.getBooleanExtra("newmedia", true);
+				if(newmedia)
 				{
 					player.reset();
 				}
-				if(b)
+				if(newmedia)
 				{
 					currentPath =intent.getStringExtra("newmediapath");
 					isFromAnaly = intent.getBooleanExtra("fromanaly", false);
@@ -281,7 +281,7 @@ public class MusicPlayService extends Service{
 						startMills=intent.getIntExtra("playstartmills", 0);
 					}
 				}
-				play(b);
+				play(newmedia);
 			}
 			else if("com.solvito.fcpinggu.tiku.action.PAUSE".equals(action))
 			{
